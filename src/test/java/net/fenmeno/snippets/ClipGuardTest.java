@@ -1,7 +1,6 @@
 package net.fenmeno.snippets;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipDescription;

@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    static int inputType(String type) {
+    private static int inputType(String type) {
         switch (type) {
             case "number": return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
             case "url": return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;

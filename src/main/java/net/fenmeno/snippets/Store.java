@@ -25,7 +25,7 @@ final class Store {
         boolean isPrivate() { return priv; }
     }
 
-    static List<Snip> snips;
+    private static List<Snip> snips;
     static Context owner; // the application whose file snips holds
 
     private Store() {}

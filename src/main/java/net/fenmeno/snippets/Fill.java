@@ -28,12 +28,13 @@ public final class Fill {
      */
     static final Pattern P = Pattern.compile("\\{\\{|\\}\\}|\\{(\\?[^{}]{1,120}|date(?:[+-]\\d{1,4})?|time|iso|weekday|clip)\\}");
     static final Pattern ORDER = Pattern.compile("^(\\d{1,2})\\.\\s*(.+)$");
-    static final Pattern IF = Pattern.compile("\\{if ([^{}]{1,60})\\}");
+    /** As in P, an escaped "{{" comes first and leaves group 1 null. */
+    static final Pattern IF = Pattern.compile("\\{\\{|\\{if ([^{}]{1,60})\\}");
     /**
      * The body may not contain another "{if ", so each pass matches only innermost blocks. The
-     * lazy match closes at the first {/if}.
+     * lazy match closes at the first {/if}; an escaped "{{" is passed over whole, in the body too.
      */
-    static final Pattern BLOCK = Pattern.compile("\\{if ([^{}]{1,60})\\}((?:(?!\\{if )[\\s\\S])*?)\\{/if\\}");
+    static final Pattern BLOCK = Pattern.compile("\\{\\{|\\{if ([^{}]{1,60})\\}((?:(?>\\{\\{|(?!\\{if )[\\s\\S]))*?)\\{/if\\}");
     static final Pattern REF = Pattern.compile("\\{>([^{}]{1,60})\\}");
 
     /** A parsed question: what to ask, how it renders, and its place in the questions screen. */
@@ -89,6 +90,7 @@ public final class Fill {
             StringBuffer out = new StringBuffer();
             boolean found = false;
             while (b.find()) {
+                if (b.group(1) == null) { b.appendReplacement(out, "{{"); continue; }
                 found = true;
                 // Parsed like a question, so "{if 2. urgent}" looks up the answer named "urgent".
                 Field f = field(b.group(1), 0);
@@ -110,7 +112,7 @@ public final class Fill {
         Matcher m = P.matcher(text);
         List<Field> ifs = new ArrayList<>();
         Matcher b = IF.matcher(text);
-        while (b.find()) { Field f = field(b.group(1), 0); ifs.add(new Field(f.name, "yes", new ArrayList<>(), f.order, b.start())); }
+        while (b.find()) { if (b.group(1) == null) continue; Field f = field(b.group(1), 0); ifs.add(new Field(f.name, "yes", new ArrayList<>(), f.order, b.start())); }
         while (m.find()) {
             if (m.group(1) == null || !m.group(1).startsWith("?")) continue;
             // seen starts as the index of first appearance among {?} questions.
@@ -127,8 +129,8 @@ public final class Fill {
         }
         int size = names.size();
         Map<String, Integer> firstPos = new HashMap<>();
-        Matcher fp = Pattern.compile("\\{(?:\\?|if )([^{}]{1,120})\\}").matcher(text);
-        while (fp.find()) firstPos.putIfAbsent(field(fp.group(1), 0).name, fp.start());
+        Matcher fp = Pattern.compile("\\{\\{|\\{(?:\\?|if )([^{}]{1,120})\\}").matcher(text);
+        while (fp.find()) if (fp.group(1) != null) firstPos.putIfAbsent(field(fp.group(1), 0).name, fp.start());
         // An {if} name already asked as {?} is not asked twice.
         for (Field f : ifs) if (!seen.contains(f.name)) { seen.add(f.name); names.add(new Field(f.name, "yes", f.choices, f.order, f.seen)); }
         // seen becomes a character offset here, so {if} and {?} questions interleave by their
@@ -179,8 +181,9 @@ public final class Fill {
     /** True when the body still holds unfilled placeholders such as {date}, {clip}, {?x} or {if x}. */
     public static boolean hasPlaceholders(String text) {
         // Escapes alone do not count as placeholders.
-        if (IF.matcher(text).find()) return true;
-        Matcher m = P.matcher(text);
+        Matcher m = IF.matcher(text);
+        while (m.find()) if (m.group(1) != null) return true;
+        m = P.matcher(text);
         while (m.find()) if (m.group(1) != null) return true;
         return false;
     }

@@ -48,6 +48,9 @@ public class FillTest {
         assertEquals(".", fill(t, "a", " ", "b", "yes"));
         assertEquals(".", fill(t));
         assertEquals("U", fill("{if 2. u}U{/if}", "u", "y"));
+        assertEquals("{if a}A{/if} x{/if}", fill("{{if a}}A{{/if}} {if a}x{{/if}}{/if}", "a", "yes"));
+        assertEquals("", names(Fill.fields("{{if a}}A{{/if}}")));
+        assertFalse(Fill.hasPlaceholders("{{if a}}"));
     }
 
     @Test public void fieldsOrderAndMerge() {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: encrypted backup and restore. */
+/** Encrypted backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: private copies clear themselves. Instrumented, so that the app's wall clock follows the looper's. */
+/** Private copies clear themselves. Instrumented, so that the app's wall clock follows the looper's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "net.fenmeno.snippets")
 public class ClipGuardTest {

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the clipboard history. */
+/** The clipboard history. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipHistoryTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
-/** Job 2: copy from the app, with references, the questions screen and {clip}. */
+/** Copy from the app, with references, the questions screen and {clip}. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyFlowTest {
     final Application app = RuntimeEnvironment.getApplication();

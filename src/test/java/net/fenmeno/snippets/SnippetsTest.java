@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 3 and 4: keep snippets, the quick note, copy from the quick note. */
+/** Keep snippets, the quick note, copy from the quick note. */
 @RunWith(RobolectricTestRunner.class)
 public class SnippetsTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -65,8 +65,8 @@ public final class Crypto {
             if (blob[i] != MAGIC[i]) throw new IllegalArgumentException("Not a Snippet Vault backup");
 
         // These offsets assume a 4-byte magic, a 16-byte salt and a 12-byte nonce, matching seal.
-        byte[] salt = Arrays.copyOfRange(blob, 4, 20);
-        byte[] nonce = Arrays.copyOfRange(blob, 20, 32);
+        byte[] salt = Arrays.copyOfRange(blob, MAGIC.length, 20);
+        byte[] nonce = Arrays.copyOfRange(blob, 20, head);
 
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.DECRYPT_MODE, derive(password, salt), new GCMParameterSpec(128, nonce));

@@ -132,7 +132,7 @@ public final class Fill {
         Matcher fp = Pattern.compile("\\{\\{|\\{(?:\\?|if )([^{}]{1,120})\\}").matcher(text);
         while (fp.find()) if (fp.group(1) != null) firstPos.putIfAbsent(field(fp.group(1), 0).name, fp.start());
         // An {if} name already asked as {?} is not asked twice.
-        for (Field f : ifs) if (!seen.contains(f.name)) { seen.add(f.name); names.add(new Field(f.name, "yes", f.choices, f.order, f.seen)); }
+        for (Field f : ifs) if (!seen.contains(f.name)) { seen.add(f.name); names.add(f); }
         // seen becomes a character offset here, so {if} and {?} questions interleave by their
         // place in the text.
         if (size < names.size()) // {if} questions were added: rank every question by its first position in the text
